@@ -10,7 +10,7 @@ while read -r coord scope; do
   file=$repo/${g//.//}/$a/$v/$a-$v.$t
   [ -f "$file" ] || mvn -B -q dependency:get -Dartifact="$coord" -Dtransitive=false
   dest=$out/classes; [ "$scope" = test ] && dest=$out/test-classes
-  dir=$libs/$a
+  dir=$libs/$g.$a
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     if [ "$t" = jar ]; then cp "$file" "$dir/classes.jar"; else unzip -qo "$file" -d "$dir"; fi
