@@ -84,6 +84,7 @@ class MediaStoreStub : ContentProvider() {
         deleteRequest = emptyList()
     }
 
+    override fun shutdown() = db.close()
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int = 0

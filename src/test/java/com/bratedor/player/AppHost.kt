@@ -12,12 +12,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bratedor.player.playback.PlaybackService
 import com.bratedor.player.stubs.FeedServer
 import com.bratedor.player.stubs.MediaStoreStub
+import com.bratedor.player.ui.MusicViewModel
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -26,19 +28,20 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class AppHost(private val musicDir: File? = File("stubs/music")) : ExternalResource() {
+class AppHost(musicDir: File = File("stubs/music")) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val feedDir: File = Files.createTempDirectory("feed").toFile()
     lateinit var feed: FeedServer
-    lateinit var mediaStore: MediaStoreStub
+    val mediaStore: MediaStoreStub = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
+        .apply { scan(musicDir) }
+    lateinit var viewModel: MusicViewModel
     val service by lazy { Robolectric.buildService(PlaybackService::class.java).create() }
 
     override fun before() {
+        // The view model factory keeps the first test's Application in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        if (musicDir != null) {
-            mediaStore = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
-            mediaStore.scan(musicDir)
-        }
         File("stubs/feed").copyRecursively(feedDir)
         feed = FeedServer(feedDir)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
@@ -57,6 +60,7 @@ class AppHost(private val musicDir: File? = File("stubs/music")) : ExternalResou
     fun launch(): MainActivity {
         lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        viewModel = ViewModelProvider(activity)[MusicViewModel::class.java]
         return activity
     }
 

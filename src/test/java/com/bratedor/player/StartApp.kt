@@ -7,8 +7,6 @@ package com.bratedor.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.lifecycle.ViewModelProvider
-import com.bratedor.player.ui.MusicViewModel
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,8 +21,7 @@ class StartApp {
 
     @Test fun start() {
         val activity = host.launch()
-        val viewModel = ViewModelProvider(activity)[MusicViewModel::class.java]
-        host.waitFor("la biblioteca") { viewModel.libraryLoaded.value }
+        host.waitFor("la biblioteca") { host.viewModel.libraryLoaded.value }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
