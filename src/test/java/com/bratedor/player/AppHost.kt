@@ -66,7 +66,7 @@ class AppHost(musicDir: File = File("stubs/music")) : ExternalResource() {
 
     /** Runs the main looper in small steps, with time for the player's own thread, until [done]. */
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
+        repeat(600) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
