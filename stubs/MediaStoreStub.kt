@@ -38,7 +38,7 @@ class MediaStoreStub : ContentProvider() {
 
     fun scan(dir: File) {
         dir.listFiles { f -> f.name.endsWith(".wav") }!!.sorted().forEach { f ->
-            val header = ByteBuffer.wrap(f.readBytes(), 0, 44).order(ByteOrder.LITTLE_ENDIAN)
+            val header = ByteBuffer.wrap(f.inputStream().use { it.readNBytes(44) }).order(ByteOrder.LITTLE_ENDIAN)
             val byteRate = header.getInt(28)
             val (artist, title) = f.nameWithoutExtension.split(" - ", limit = 2)
             db.insert("audio", null, ContentValues().apply {

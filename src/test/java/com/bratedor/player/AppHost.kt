@@ -35,7 +35,7 @@ class AppHost(musicDir: File = File("stubs/music")) : ExternalResource() {
     val mediaStore: MediaStoreStub = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         .apply { scan(musicDir) }
     lateinit var viewModel: MusicViewModel
-    val service by lazy { Robolectric.buildService(PlaybackService::class.java).create() }
+    val service = Robolectric.buildService(PlaybackService::class.java).create()
 
     override fun before() {
         // The view model factory keeps the first test's Application in a static field.
