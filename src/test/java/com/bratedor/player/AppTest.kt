@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.bratedor.player.data.MusicLibrary
 import com.bratedor.player.ui.MusicViewModel
 import java.io.File
@@ -37,8 +39,20 @@ class AppTest {
     @Test fun playsTheLibraryWithItsControls() {
         host.launch()
         host.waitFor("la biblioteca") { host.viewModel.library.value.size == 2 }
+        // Cuenta las veces que Amanecer vuelve a empezar antes de que la app pase a la siguiente.
+        var restarts = 0
+        host.service.get().sessions.single().player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT && playing().track?.title == "Amanecer") restarts++
+            }
+        })
+        host.viewModel.cycleRepeat()
+        click("Amanecer")
+        host.waitFor("el salto tras dos veces") { playing().track?.title == "Brisa del sur" }
+        // En 2× suena dos veces: al volver a empezar por segunda vez, la app salta a la siguiente.
+        assertEquals(2, restarts)
         // Repetir sin fin mantiene sonando una pista, que aquí se consume al instante.
-        repeat(5) { host.viewModel.cycleRepeat() }
+        repeat(4) { host.viewModel.cycleRepeat() }
         click("Amanecer")
         host.waitFor("reproducción") { playing().track?.title == "Amanecer" && playing().isPlaying }
         assertEquals(2, compose.onAllNodesWithText("Amanecer").fetchSemanticsNodes().size)

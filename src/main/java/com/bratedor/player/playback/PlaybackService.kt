@@ -9,11 +9,15 @@ package com.bratedor.player.playback
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Bundle
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionCommand
 import com.bratedor.player.MainActivity
 
 class PlaybackService : MediaSessionService() {
@@ -47,6 +51,16 @@ class PlaybackService : MediaSessionService() {
         mediaSession = MediaSession.Builder(this, exoPlayer)
             .setSessionActivity(sessionActivity)
             .build()
+
+        // Un MediaController no recibe la transición cuando la misma pista vuelve a empezar, así
+        // que la sesión avisa de cada repetición para que PlayerManager la cuente.
+        exoPlayer.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
+                    mediaSession?.broadcastCustomCommand(REPEATED, Bundle.EMPTY)
+                }
+            }
+        })
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
@@ -70,5 +84,9 @@ class PlaybackService : MediaSessionService() {
         }
         mediaSession = null
         super.onDestroy()
+    }
+
+    companion object {
+        val REPEATED = SessionCommand("com.bratedor.player.REPEATED", Bundle.EMPTY)
     }
 }

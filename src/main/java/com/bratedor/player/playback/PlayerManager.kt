@@ -3,19 +3,24 @@
  * connected MediaController. A play request made before the connection is ready is held and
  * replayed once it connects. UI state is published as a StateFlow, refreshed by player events
  * (syncState) and by a 500 ms polling loop for the position. A per-track repeat count is built on
- * Media3's REPEAT_MODE_ONE by counting repeat transitions in the listener. All controller access
+ * Media3's REPEAT_MODE_ONE by counting, in the listener, the repeats that PlaybackService reports
+ * (a controller gets no transition when the same item starts again). All controller access
  * happens on the main thread, through the main executor and Dispatchers.Main.
  */
 package com.bratedor.player.playback
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
 import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.bratedor.player.data.Track
 import kotlinx.coroutines.CoroutineScope
@@ -72,11 +77,11 @@ class PlayerManager(context: Context) {
             when (reason) {
                 // La pista se repitió: cuenta una reproducción más.
                 Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT -> {
-                    // Each repeat transition adds one to playsDone; with repeatTotal 3, the second
-                    // repeat brings it to 3 and the code moves on.
+                    // Each repeat transition adds one to playsDone; with repeatTotal 3, the third
+                    // repeat brings it to 4, after three full plays, and the code moves on.
                     if (repeatTotal <= 0) return // repetir indefinidamente
                     playsDone += 1
-                    if (playsDone < repeatTotal) return
+                    if (playsDone <= repeatTotal) return
                     val c = controller ?: return
                     // Terminó el ciclo: apagar la repetición de Media3 antes de saltar.
                     c.repeatMode = Player.REPEAT_MODE_OFF
@@ -106,7 +111,21 @@ class PlayerManager(context: Context) {
         // Ensures at most one controller or in-flight connection exists.
         if (controller != null || future != null) return
         val token = SessionToken(appContext, ComponentName(appContext, PlaybackService::class.java))
-        val f = MediaController.Builder(appContext, token).buildAsync()
+        val f = MediaController.Builder(appContext, token)
+            .setListener(object : MediaController.Listener {
+                // PlaybackService avisa de cada repetición de la pista, que el controlador no ve.
+                override fun onCustomCommand(
+                    controller: MediaController,
+                    command: SessionCommand,
+                    args: Bundle,
+                ): ListenableFuture<SessionResult> {
+                    if (command == PlaybackService.REPEATED) {
+                        listener.onMediaItemTransition(controller.currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT)
+                    }
+                    return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+                }
+            })
+            .buildAsync()
         future = f
         f.addListener({
             future = null
